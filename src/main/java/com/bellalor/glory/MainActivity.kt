@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private class JavaScriptInterface(private val context: Context) {
+    private inner class JavaScriptInterface(private val context: Context) {
         private val sharedPreferences: SharedPreferences =
             context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
@@ -185,10 +185,15 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun onTokensRetrieved(accessToken: String, refreshToken: String) {
             Log.d("Tokens", "Tokens retrieved")
-            sharedPreferences.edit().apply {
-                putString("accessToken", accessToken)
-                putString("refreshToken", refreshToken)
-                apply()
+            // Bridge calls come on a background thread; only a page of the app's own origins may save tokens.
+            runOnUiThread {
+                if (isAppPage(webapp.url)) {
+                    sharedPreferences.edit().apply {
+                        putString("accessToken", accessToken)
+                        putString("refreshToken", refreshToken)
+                        apply()
+                    }
+                }
             }
         }
     }

@@ -71,9 +71,14 @@ class MainActivityTest {
 
     @Test
     fun bridgeSavesTokensAndLogsOnlyTheFormSize() {
-        val bridge = shadowOf(webapp(launch().get())).getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("onTokensRetrieved", String::class.java, String::class.java)
-            .invoke(bridge, "access", "refresh")
+        val webapp = webapp(launch().get())
+        val bridge = shadowOf(webapp).getJavascriptInterface("Android")
+        val onTokensRetrieved = bridge.javaClass.getMethod("onTokensRetrieved", String::class.java, String::class.java)
+        webapp.loadUrl("https://other.example/")
+        onTokensRetrieved.invoke(bridge, "foreign", "foreign")
+        assertNull(prefs.getString("accessToken", null))
+        webapp.loadUrl("https://app.example/home")
+        onTokensRetrieved.invoke(bridge, "access", "refresh")
         bridge.javaClass.getMethod("onFormSubmit", String::class.java).invoke(bridge, "{\"pin\":\"1234\"}")
         assertEquals("https://app.example", shadowOf(webapp(launch().get())).lastLoadedUrl)
         val logs = ShadowLog.getLogsForTag("FormSubmission")
